@@ -1199,7 +1199,7 @@ public class TargetRadarService extends Service {
 
             // The timestamp query parameter keeps each request distinct so no cached response is
             // returned.
-            String url = TARGETS_URL + "?_=" + now;
+            String url = feedUrl(TARGETS_URL) + "?_=" + now;
             String body = fetchUrlText(url, 8000);
             // A failed fetch keeps the previous target list. A body without a "targets" array
             // leaves the cache and both status fields unchanged.
@@ -1346,7 +1346,7 @@ public class TargetRadarService extends Service {
      */
     private void fetchHiddenRules() {
         try {
-            String url = HIDDEN_URL + "?_=" + System.currentTimeMillis();
+            String url = feedUrl(HIDDEN_URL) + "?_=" + System.currentTimeMillis();
             String body = fetchUrlText(url, 6000);
             if (body == null)
                 return;
@@ -1391,6 +1391,15 @@ public class TargetRadarService extends Service {
             typeOverrides = overrides;
         } catch (Throwable ignored) {
         }
+    }
+
+    /**
+     * The system property garrira.feed (scheme, host and port), when set, takes the place of the
+     * feed server in both URLs, for instance to use the stand-in in stubs/.
+     */
+    private static String feedUrl(String url) {
+        String base = System.getProperty("garrira.feed");
+        return base == null ? url : url.replace("https://radar-feed.example", base);
     }
 
     private String fetchUrlText(String urlStr, int timeoutMs) {
