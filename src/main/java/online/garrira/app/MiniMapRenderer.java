@@ -63,7 +63,7 @@ public class MiniMapRenderer {
         float cx = WIDTH / 2f;
         float cy = (HEIGHT - CAPTION_HEIGHT) / 2f;
         float ringPx = cy - 20f;
-        double ringKm = nearest == null || bestDistM == Double.MAX_VALUE
+        double ringKm = nearest == null
                 ? MIN_RING_KM
                 : Math.max(MIN_RING_KM, Math.ceil(bestDistM * 1.25 / 1000.0));
         double pxPerM = ringPx / (ringKm * 1000.0);

@@ -56,21 +56,23 @@ public class RadarSettingsTest {
         TargetRadarService.syncServiceState(app, true);
         assertEquals(TargetRadarService.ACTION_START, shadowOf(app).getNextStartedService().getAction());
 
-        // Notifications off with the alert circle off: stopped; on again clears a pause.
-        TargetRadarService.setPausedByUser(app, true);
+        // Notifications off with the alert circle off: stopped.
         TargetRadarService.setNotificationsEnabled(app, false);
-        assertFalse(TargetRadarService.isNotificationsEnabled(app));
-        TargetRadarService.syncServiceState(app, false);
+        TargetRadarService.syncServiceState(app, true);
         assertNull(shadowOf(app).getNextStartedService());
 
         // An active alert circle keeps the radar even with notifications off.
         TargetRadarService.saveAlertCircleSettings(app, 10, true, "alert_horn");
-        TargetRadarService.setPausedByUser(app, false);
-        TargetRadarService.syncServiceState(app, false);
+        TargetRadarService.syncServiceState(app, true);
         assertEquals(TargetRadarService.ACTION_START, shadowOf(app).getNextStartedService().getAction());
 
+        // A user pause holds until notifications are turned on again.
+        TargetRadarService.setPausedByUser(app, true);
+        TargetRadarService.syncServiceState(app, false);
+        assertNull(shadowOf(app).getNextStartedService());
         TargetRadarService.setNotificationsEnabled(app, true);
-        assertFalse(TargetRadarService.isPausedByUser(app));
+        TargetRadarService.syncServiceState(app, false);
+        assertEquals(TargetRadarService.ACTION_START, shadowOf(app).getNextStartedService().getAction());
 
         // Without the notification permission: stopped.
         shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
