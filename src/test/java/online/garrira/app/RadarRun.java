@@ -53,7 +53,7 @@ public class RadarRun {
             fix.setLongitude(Double.parseDouble(lon));
             fix.setAccuracy(10f);
             fix.setTime(System.currentTimeMillis());
-            shadowOf((LocationManager) app.getSystemService(LocationManager.class)).simulateLocation(fix);
+            shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
         }
         String radius = System.getProperty("radar.radiusKm");
         if (radius != null) {

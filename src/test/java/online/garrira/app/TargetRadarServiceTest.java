@@ -121,8 +121,8 @@ public class TargetRadarServiceTest {
             Files.write(feedDir.resolve("hidden.json"), hidden.getBytes(StandardCharsets.UTF_8));
     }
 
-    private void gpsFix(double lat, double lon, float accuracy, long ageMs, String provider) {
-        Location fix = new Location(provider);
+    private void gpsFix(double lat, double lon, float accuracy, long ageMs) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(lat);
         fix.setLongitude(lon);
         fix.setAccuracy(accuracy);
@@ -135,7 +135,7 @@ public class TargetRadarServiceTest {
 
     private void startGps() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        gpsFix(LAT, LON, 10f, 0, LocationManager.GPS_PROVIDER);
+        gpsFix(LAT, LON, 10f, 0);
         start();
     }
 
@@ -259,12 +259,12 @@ public class TargetRadarServiceTest {
         awaitRadar("Найближча ціль: 9.6 км");
 
         // Older and far less accurate: ignored.
-        gpsFix(50.52, 30.60, 900f, 60_000L, LocationManager.GPS_PROVIDER);
+        gpsFix(50.52, 30.60, 900f, 60_000L);
         send(TargetRadarService.ACTION_START);
         Thread.sleep(500);
         awaitRadar("Найближча ціль: 9.6 км");
 
-        gpsFix(50.50, 30.60, 5f, -1_000L, LocationManager.GPS_PROVIDER);
+        gpsFix(50.50, 30.60, 5f, -1_000L);
         awaitRadar("Найближча ціль: 2.2 км");
     }
 
