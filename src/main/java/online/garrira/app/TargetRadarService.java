@@ -132,6 +132,8 @@ public class TargetRadarService extends Service {
     private volatile Bitmap latestMiniMapBitmap = null;
     private volatile long lastProximitySoundMs = 0;
     private volatile String lastProximityTargetId = "";
+    // True from the foreground start until the radar stops; only then is its notification posted.
+    private volatile boolean radarStarted = false;
 
     private LocationManager locationManager;
     private NotificationManager notificationManager;
@@ -413,7 +415,7 @@ public class TargetRadarService extends Service {
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         int radiusKm = prefs.getInt(KEY_ALERT_RADIUS_KM, 0);
         boolean enabled = prefs.getBoolean(KEY_ALERT_SOUND_ENABLED, false);
-        String soundPreset = prefs.getString(KEY_ALERT_SOUND_PRESET, "radar_ping");
+        String soundPreset = prefs.getString(KEY_ALERT_SOUND_PRESET, "alert_siren");
         String customName = prefs.getString(KEY_ALERT_SOUND_NAME, "");
         try {
             JSONObject json = new JSONObject();
@@ -423,7 +425,7 @@ public class TargetRadarService extends Service {
             json.put("customName", customName);
             return json.toString();
         } catch (Throwable ignored) {
-            return "{\"radiusKm\":0,\"soundEnabled\":false,\"soundPreset\":\"radar_ping\",\"customName\":\"\"}";
+            return "{\"radiusKm\":0,\"soundEnabled\":false,\"soundPreset\":\"alert_siren\",\"customName\":\"\"}";
         }
     }
 
@@ -923,13 +925,16 @@ public class TargetRadarService extends Service {
     }
 
     /**
-     * The alarm-stop action is handled before anything else and never calls startForeground. A
-     * null intent, as on a sticky restart, falls through to the normal start checks.
+     * The alarm-stop action is handled before anything else and never calls startForeground; a
+     * service created only for it, with the radar off, stops again. A null intent, as on a sticky
+     * restart, falls through to the normal start checks.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && ACTION_STOP_ALARM.equals(intent.getAction())) {
             stopAlertSound(this);
+            if (!radarStarted)
+                stopSelf();
             return START_NOT_STICKY;
         }
         if (intent != null && ACTION_STOP.equals(intent.getAction())) {
@@ -968,6 +973,7 @@ public class TargetRadarService extends Service {
         // startForeground is called before location work so the deadline after
         // startForegroundService is met even if registration is slow.
         startForegroundCompat(buildNotification(false), forceDataSyncOnly);
+        radarStarted = true;
 
         if (homeMode) {
             unregisterLocationUpdates();
@@ -1005,6 +1011,7 @@ public class TargetRadarService extends Service {
     }
 
     private void stopRadarGracefully() {
+        radarStarted = false;
         unregisterLocationUpdates();
         try {
             stopForeground(STOP_FOREGROUND_REMOVE);
@@ -1015,6 +1022,7 @@ public class TargetRadarService extends Service {
 
     @Override
     public void onDestroy() {
+        radarStarted = false;
         unregisterLocationUpdates();
         if (providersReceiverRegistered) {
             try {
@@ -1454,7 +1462,7 @@ public class TargetRadarService extends Service {
     }
 
     private void refreshNotification() {
-        if (notificationManager == null)
+        if (notificationManager == null || !radarStarted)
             return;
         Notification notification = buildNotification(true);
         try {

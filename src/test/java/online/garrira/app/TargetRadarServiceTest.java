@@ -287,8 +287,17 @@ public class TargetRadarServiceTest {
     @Test
     public void stopActionPausesRadarUntilNormalStart() throws Exception {
         startHome();
+        awaitRadar("");
+        // A poll still waiting on the feed at the stop must not bring the notification back.
+        ServerSocket silent = new ServerSocket(0);
+        System.setProperty("garrira.feed", "http://127.0.0.1:" + silent.getLocalPort());
+        send(TargetRadarService.ACTION_START);
+        Thread.sleep(300);
         send(TargetRadarService.ACTION_STOP);
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        silent.close();
+        stop(service);
+        assertNull(shadowOf(nm).getNotification(TargetRadarService.NOTIF_ID));
 
         shadowOf(app).clearStartedServices();
         TargetRadarService.syncServiceState(app, false);
@@ -334,11 +343,19 @@ public class TargetRadarServiceTest {
         send(TargetRadarService.ACTION_STOP_ALARM);
         assertNull(shadowOf(nm).getNotification(TargetRadarService.ALARM_NOTIF_ID));
         assertTrue(TargetRadarService.isAlarmMuted());
+        assertFalse(shadowOf(service.get()).isStoppedBySelf());
 
         writeFeed(null, target("s1", "ic_shahed", 50.52, 30.60, 1), target("s2", "ic_drone", 50.48, 30.55, 1));
         send(TargetRadarService.ACTION_START);
         await(TargetRadarService.NOTIF_ID, n -> text(n).endsWith("Всього цілей: 2"));
         assertNull(shadowOf(nm).getNotification(TargetRadarService.ALARM_NOTIF_ID));
+
+        // With the radar off, a service made only for this action stops again.
+        stop(service);
+        service = Robolectric.buildService(TargetRadarService.class,
+                new Intent(app, TargetRadarService.class).setAction(TargetRadarService.ACTION_STOP_ALARM))
+                .create().startCommand(0, 1);
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
 
     @Test
