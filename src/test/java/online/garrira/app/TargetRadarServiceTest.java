@@ -289,13 +289,13 @@ public class TargetRadarServiceTest {
         startHome();
         awaitRadar("");
         // A poll still waiting on the feed at the stop must not bring the notification back.
-        ServerSocket silent = new ServerSocket(0);
-        System.setProperty("garrira.feed", "http://127.0.0.1:" + silent.getLocalPort());
-        send(TargetRadarService.ACTION_START);
-        Thread.sleep(300);
-        send(TargetRadarService.ACTION_STOP);
-        assertTrue(shadowOf(service.get()).isStoppedBySelf());
-        silent.close();
+        try (ServerSocket silent = new ServerSocket(0)) {
+            System.setProperty("garrira.feed", "http://127.0.0.1:" + silent.getLocalPort());
+            send(TargetRadarService.ACTION_START);
+            Thread.sleep(300);
+            send(TargetRadarService.ACTION_STOP);
+            assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        }
         stop(service);
         assertNull(shadowOf(nm).getNotification(TargetRadarService.NOTIF_ID));
 
