@@ -230,7 +230,7 @@ public class TargetRadarService extends Service {
     }
 
     public static boolean isNotificationPermissionGranted(Context context) {
-        if (Build.VERSION.SDK_INT < 33)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU)
             return true;
         return context.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
                 == PackageManager.PERMISSION_GRANTED;
@@ -244,7 +244,7 @@ public class TargetRadarService extends Service {
             LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
             if (lm == null)
                 return false;
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 return lm.isLocationEnabled();
             }
 
@@ -552,7 +552,7 @@ public class TargetRadarService extends Service {
                 try {
                     AudioManager am = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
                     if (am != null) {
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             // The focus result is ignored; playback goes ahead either way.
                             am.requestAudioFocus(new AudioFocusRequest.Builder(
                                     AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
@@ -658,8 +658,8 @@ public class TargetRadarService extends Service {
                     // Fall back to a plain tone when the media player could not play.
                     ToneGenerator tg = null;
                     try {
-                        tg = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
-                        tg.startTone(92, 1200);
+                        tg = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
+                        tg.startTone(ToneGenerator.TONE_CDMA_EMERGENCY_RINGBACK, 1200);
                         Thread.sleep(1300);
                     } catch (Throwable ignored) {
                     } finally {
@@ -696,7 +696,7 @@ public class TargetRadarService extends Service {
 
             // The channel has no sound because the MediaPlayer does the ringing; the channel only
             // vibrates.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel ch = new NotificationChannel(
                         ALARM_CHANNEL_ID, "Тривога круга дистанції", NotificationManager.IMPORTANCE_HIGH);
                 ch.setSound(null, null);
@@ -719,7 +719,7 @@ public class TargetRadarService extends Service {
             PendingIntent openPi = PendingIntent.getActivity(context, 78, open,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-            Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+            Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                     ? new Notification.Builder(context, ALARM_CHANNEL_ID)
                     : new Notification.Builder(context);
 
@@ -832,7 +832,7 @@ public class TargetRadarService extends Service {
 
     /**
      * Checks run in this order. With both notifications and the alert circle off, the service
-     * stops and the radar notification is cancelled; 2026 is the same id as NOTIF_ID. Without
+     * stops and the radar notification is cancelled. Without
      * permission or system location it stops unless home mode has a saved point. A missing
      * notification permission or a user pause also stops it. Otherwise it starts in the
      * foreground.
@@ -852,7 +852,7 @@ public class TargetRadarService extends Service {
                 NotificationManager nm = (NotificationManager) context
                         .getSystemService(Context.NOTIFICATION_SERVICE);
                 if (nm != null)
-                    nm.cancel(2026);
+                    nm.cancel(NOTIF_ID);
             } catch (Throwable ignored) {
             }
             return;
@@ -880,7 +880,7 @@ public class TargetRadarService extends Service {
 
         intent.setAction(ACTION_START);
         try {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(intent);
             } else {
                 context.startService(intent);
@@ -900,7 +900,7 @@ public class TargetRadarService extends Service {
 
         try {
             IntentFilter filter = new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION);
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(providersChangedReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 registerReceiver(providersChangedReceiver, filter);
