@@ -581,10 +581,7 @@ public class TargetRadarService extends Service {
                         // reset() returns the player to idle and drops its attributes, so they are
                         // set again before falling back to the raw resource.
                         mp.reset();
-                        mp.setAudioAttributes(new AudioAttributes.Builder()
-                                .setUsage(AudioAttributes.USAGE_ALARM)
-                                .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-                                .build());
+                        mp.setAudioAttributes(attrs);
                     }
                 }
                 if (!loaded) {
@@ -648,34 +645,25 @@ public class TargetRadarService extends Service {
                 }
 
             } catch (Throwable firstErr) {
+                if (mp != null) {
+                    try {
+                        mp.release();
+                    } catch (Throwable ignored) {
+                    }
+                }
+                // Fall back to a plain tone when the media player could not play.
+                ToneGenerator tg = null;
                 try {
-                    if (mp != null) {
+                    tg = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
+                    tg.startTone(ToneGenerator.TONE_CDMA_EMERGENCY_RINGBACK, 1200);
+                    Thread.sleep(1300);
+                } catch (Throwable ignored) {
+                } finally {
+                    if (tg != null)
                         try {
-                            mp.release();
+                            tg.release();
                         } catch (Throwable ignored) {
                         }
-                    }
-                    // Fall back to a plain tone when the media player could not play.
-                    ToneGenerator tg = null;
-                    try {
-                        tg = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
-                        tg.startTone(ToneGenerator.TONE_CDMA_EMERGENCY_RINGBACK, 1200);
-                        Thread.sleep(1300);
-                    } catch (Throwable ignored) {
-                    } finally {
-                        if (tg != null)
-                            try {
-                                tg.release();
-                            } catch (Throwable ignored) {
-                            }
-                    }
-                } finally {
-                    try {
-                        if (screenWake != null && screenWake.isHeld()) {
-                            screenWake.release();
-                        }
-                    } catch (Throwable ignored) {
-                    }
                 }
             } finally {
                 try {
@@ -702,7 +690,7 @@ public class TargetRadarService extends Service {
                 ch.setSound(null, null);
                 ch.enableVibration(true);
                 ch.setVibrationPattern(new long[] { 0, 400, 200, 400, 200, 500 });
-                ch.setLockscreenVisibility(android.app.Notification.VISIBILITY_PUBLIC);
+                ch.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
                 nm.createNotificationChannel(ch);
             }
 
@@ -805,7 +793,7 @@ public class TargetRadarService extends Service {
         // Example: a 10 km circle and a target at 7.34 km give "7.3 км (круг 10 км)", after the
         // target's label if it has one.
         String distStr = String.format(Locale.US, "%.1f", alertDist) + " км (круг " + radiusKm + " км)";
-        playAlertSoundInternal(TargetRadarService.this, /* alarm= */ true, displayName + distStr);
+        playAlertSoundInternal(this, /* alarm= */ true, displayName + distStr);
     }
 
     /**
@@ -1071,7 +1059,7 @@ public class TargetRadarService extends Service {
                 NotificationManager.IMPORTANCE_HIGH);
         channel.setDescription("Показує відстань у км до найближчої цілі у верхньому рядку та зверху шторки");
         channel.setShowBadge(false);
-        channel.setLockscreenVisibility(android.app.Notification.VISIBILITY_PUBLIC);
+        channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
         channel.enableLights(false);
         channel.enableVibration(false);
         channel.setSound(null, null);
@@ -1086,7 +1074,7 @@ public class TargetRadarService extends Service {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1)
             return;
         try {
-            ShortcutManager sm = (ShortcutManager) getSystemService(ShortcutManager.class);
+            ShortcutManager sm = getSystemService(ShortcutManager.class);
             if (sm == null)
                 return;
 
@@ -1684,7 +1672,7 @@ public class TargetRadarService extends Service {
         pNum.setTextSize(textSize);
 
         float w = pNum.measureText(num);
-        if (w > 90f && w > 0f) {
+        if (w > 90f) {
             pNum.setTextScaleX(90f / w);
         }
         canvas.drawText(num, size / 2f, 54f, pNum);
@@ -1696,7 +1684,7 @@ public class TargetRadarService extends Service {
         pUnit.setTextSize(32f);
 
         float uw = pUnit.measureText(unit);
-        if (uw > 90f && uw > 0f) {
+        if (uw > 90f) {
             pUnit.setTextScaleX(90f / uw);
         }
         canvas.drawText(unit, size / 2f, 89f, pUnit);
