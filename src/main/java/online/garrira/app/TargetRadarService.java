@@ -528,16 +528,16 @@ public class TargetRadarService extends Service {
 
         // Runs on its own thread because prepare() blocks and an alarm then sleeps for 12 s.
         new Thread(() -> {
-            PowerManager.WakeLock screenWake = null;
+            PowerManager.WakeLock ringWakeLock = null;
             try {
                 PowerManager pm = (PowerManager) app.getSystemService(POWER_SERVICE);
                 if (pm != null) {
                     // Not reference counted, so one release frees it. The 20 s timeout covers
                     // prepare plus the 12 s alarm if a release is missed.
-                    screenWake = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
+                    ringWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
                             "garrira:alarm_ring");
-                    screenWake.setReferenceCounted(false);
-                    screenWake.acquire(20_000L);
+                    ringWakeLock.setReferenceCounted(false);
+                    ringWakeLock.acquire(20_000L);
                 }
             } catch (Throwable ignored) {
             }
@@ -667,8 +667,8 @@ public class TargetRadarService extends Service {
                 }
             } finally {
                 try {
-                    if (screenWake != null && screenWake.isHeld()) {
-                        screenWake.release();
+                    if (ringWakeLock != null && ringWakeLock.isHeld()) {
+                        ringWakeLock.release();
                     }
                 } catch (Throwable ignored) {
                 }
@@ -1217,20 +1217,20 @@ public class TargetRadarService extends Service {
         // The mini-map is rendered before the refresh so the notification picks up the new bitmap
         // in the same cycle.
         if (miniMapExpanded) {
-            renderMiniMapBitmapLocked();
+            renderMiniMapBitmap();
         }
         refreshNotification();
     }
 
     private void renderMiniMapAndRefresh() {
-        renderMiniMapBitmapLocked();
+        renderMiniMapBitmap();
         refreshNotification();
     }
 
     /**
      * Without a reference location the previous bitmap is kept.
      */
-    private void renderMiniMapBitmapLocked() {
+    private void renderMiniMapBitmap() {
         Location referenceLocation = getReferenceLocation();
         if (referenceLocation == null)
             return;
@@ -1264,7 +1264,7 @@ public class TargetRadarService extends Service {
         double myLon = location.getLongitude();
 
         float[] res = new float[2];
-        double bestMain = Double.MAX_VALUE;
+        double bestDistM = Double.MAX_VALUE;
         MiniMapRenderer.TargetPoint nearest = null;
         int totalQty = 0;
         float bestBearing = 0f;
@@ -1326,14 +1326,14 @@ public class TargetRadarService extends Service {
             points.add(tp);
 
             Location.distanceBetween(myLat, myLon, lat, lon, res);
-            if (res[0] < bestMain) {
-                bestMain = res[0];
+            if (res[0] < bestDistM) {
+                bestDistM = res[0];
                 bestBearing = res[1];
                 nearest = tp;
             }
         }
         // With no visible targets, nearest is null and bestDistM is Double.MAX_VALUE.
-        return new TargetSnapshot(points, nearest, bestMain, bestBearing, totalQty);
+        return new TargetSnapshot(points, nearest, bestDistM, bestBearing, totalQty);
     }
 
     /**
